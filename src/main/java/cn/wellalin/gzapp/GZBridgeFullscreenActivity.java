@@ -548,7 +548,7 @@ public class GZBridgeFullscreenActivity extends QtActivity {
     private static void toastOne() {
         ToastQueue.Item item = TOAST_QUEUE.poll();
         if(item != null) {
-            CustomerToast t = CustomerToast.maker(activity)
+            CustomerToast.Maker t = CustomerToast.maker(activity)
                     .setColor(Color.WHITE, 0xDD000000);
             showMyToast(t.makeText(item.text, Toast.LENGTH_LONG), item.duration);
         }

@@ -49,7 +49,12 @@ public class QtBugFixUtils {
         }
     }
 
+    /**
+     * Drops the receiver that Qt Multimedia registers on the activity and keeps in a static field,
+     * so it does not outlive the activity.
+     */
     public static void unregBroadcastReceiver() {
+        unregOfStaticField("org.qtproject.qt.android.multimedia.QtAudioDeviceManager", "m_audioDevicesReceiver");
     }
 
     /**

@@ -51,6 +51,8 @@ public final class R {
     }
 
     public static final class id {
+        public static int baseDataCheckBox = 2131296352;
+        public static int clearDataButton = 2131296371;
         public static int closeButton = 2131296372;
         public static int contentWrapper = 2131296378;
         public static int headerLayout = 2131296444;
@@ -66,6 +68,7 @@ public final class R {
 
     public static final class layout {
         public static int activity_web_view_activity = 2131492892;
+        public static int manage_space_activity = 2131492937;
         public static int qt_wrapper_activity = 2131492924;
         public static int toast_layout = 2131492936;
 

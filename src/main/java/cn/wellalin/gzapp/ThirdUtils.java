@@ -45,7 +45,7 @@ public class ThirdUtils {
         public void onReceive(Context context, Intent intent) {
             // Registers the app id again when the refresh broadcast arrives. The receiver is only
             // registered inside regToWx, after wxapi has been assigned.
-            wxapi.registerApp("YOUR_WEIXIN_APP_ID");
+            wxapi.registerApp(Constants.APP_ID);
         }
     };
     private static boolean hasRegWX = false;
@@ -157,8 +157,8 @@ public class ThirdUtils {
 
     public static void regToWx() {
         try {
-            wxapi = WXAPIFactory.createWXAPI(activity, "YOUR_WEIXIN_APP_ID", true);
-            wxapi.registerApp("YOUR_WEIXIN_APP_ID");
+            wxapi = WXAPIFactory.createWXAPI(activity, Constants.APP_ID, true);
+            wxapi.registerApp(Constants.APP_ID);
             activity.registerReceiver(weixinReceiver,
                 new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
             // Set only after the receiver is registered, so unregWx unregisters only what was

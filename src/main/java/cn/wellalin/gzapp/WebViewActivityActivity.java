@@ -209,7 +209,7 @@ public class WebViewActivityActivity extends Activity {
                     }
 
                     // 更新当前浏览的url
-                    currentUrl = webView.getUrl();
+                    currentUrl = url;
 
                     isErr = false;
 

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for AGConnect's https annotation (sign-in service, not served): marks the field that
+ * holds a request's address.
+ */
+package com.huawei.agconnect.https.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Url {
+}
