@@ -16,9 +16,10 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowService;
 
 @Implements(GZBridgeService.class)
-public class ShadowGZBridgeService {
+public class ShadowGZBridgeService extends ShadowService {
     public static final String TRUSTED_URLS = "gzapp.trustedUrls";
     private static final List<String> CALLS = new ArrayList<>();
 

@@ -765,7 +765,9 @@ public class GZBridgeFullscreenActivity extends QtActivity {
         intent.setAction("cn.wellalin.gzapp.Alarm");
         intent.putExtra("type", type);
         intent.putExtra("extraInfo", extraInfo);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 1, intent, PendingIntent.FLAG_IMMUTABLE);
+        // The same request code and action give back the earlier PendingIntent; FLAG_UPDATE_CURRENT
+        // puts this call's type and extraInfo into it.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
         lastAlarmPendingIntent = pendingIntent;
