@@ -15,7 +15,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowService;
 
 @Implements(GZBridgeService.class)
@@ -28,7 +27,6 @@ public class ShadowGZBridgeService extends ShadowService {
         return new ArrayList<>(CALLS);
     }
 
-    @Resetter
     public static synchronized void reset() {
         CALLS.clear();
     }

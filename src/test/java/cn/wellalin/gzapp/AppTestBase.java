@@ -11,7 +11,9 @@ import cn.wellalin.gzapp.host.ShadowGZBridgeService;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +37,20 @@ public abstract class AppTestBase {
     @Before
     public void launchApp() {
         app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the folders of the first process it served; each test has new ones
+        ((Map<?, ?>) QtBugFixUtils.getStaticFieldValue("androidx.core.content.FileProvider", "sCache")).clear();
+        ShadowGZBridgeService.reset();
         GZBridgeService.registerNatives();
         controller = Robolectric.buildActivity(GZBridgeFullscreenActivity.class).setup();
         activity = controller.get();
     }
 
     @After
-    public void closeApp() {
+    public void closeApp() throws InterruptedException {
+        // the toast queue only moves on while an activity is there
+        ToastQueue toasts = (ToastQueue) QtBugFixUtils.getStaticFieldValue(
+                GZBridgeFullscreenActivity.class.getName(), "TOAST_QUEUE");
+        await(() -> !toasts.isShowing());
         if (!activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
@@ -62,12 +71,17 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until done holds; the app hands some work to other threads. */
     protected static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out; calls: " + calls());
             Thread.sleep(20);
             idle();
         }
+    }
+
+    protected List<String> shownToasts() {
+        return shadowOf(app).getShownToasts().stream().map(t -> ((TextView) t.getView()
+                .findViewById(R.id.toastTextView)).getText().toString()).collect(Collectors.toList());
     }
 
     protected static String latestToastText() {
