@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Window and screen helpers. Like the other utils, it keeps the activity and handler given to
- * setActivity; the helpers that take a window or activity work on that one.
+ * setActivity; keepScreenOn's state is applied to that activity's window.
  */
 public class UIUtils {
     private static Activity activity;
@@ -53,7 +54,7 @@ public class UIUtils {
     public static AppAreaInfo getAppAreaInfo(Activity activity) {
         AppAreaInfo info = new AppAreaInfo();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            android.graphics.Rect bounds = activity.getWindowManager().getCurrentWindowMetrics().getBounds();
+            Rect bounds = activity.getWindowManager().getCurrentWindowMetrics().getBounds();
             info.appWidth = bounds.width();
             info.appHeight = bounds.height();
         } else {

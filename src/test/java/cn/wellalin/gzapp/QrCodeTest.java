@@ -17,7 +17,6 @@ import com.huawei.hms.hmsscankit.ScanUtil;
 import com.huawei.hms.ml.scan.HmsScan;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -53,12 +52,7 @@ public class QrCodeTest extends AppTestBase {
         assertEquals(400, code.getWidth());
         assertEquals("https://example.com/tune?id=42", ThirdUtils.parseQRCode(uriOf(png).toString()));
 
-        File logo = new File(app.getCacheDir(), "logo.png");
-        Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(logo)) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File logo = redPng("logo.png", 20, 20);
         File withLogo = new File(app.getCacheDir(), "logo-code.png");
         assertTrue(ThirdUtils.createQRCode("logo", logo.getPath(), withLogo.getPath(), 400));
         assertEquals(Color.RED, BitmapFactory.decodeFile(withLogo.getPath()).getPixel(200, 200));

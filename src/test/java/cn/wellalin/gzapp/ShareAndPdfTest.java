@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -85,12 +84,7 @@ public class ShareAndPdfTest extends AppTestBase {
 
     @Test
     public void pdfFromImagesAndItsFaceImage() throws Exception {
-        File image = new File(app.getCacheDir(), "page.png");
-        Bitmap red = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = redPng("page.png", 40, 60);
         File pdf = new File(app.getCacheDir(), "out.pdf");
         assertTrue(BaseUtils.genPdfFromImages("{\"images\":[\"" + image + "\",\"" + image + "\"],\"width\":210,\"height\":297}", pdf.getPath()));
         try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY))) {
