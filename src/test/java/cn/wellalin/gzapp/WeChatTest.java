@@ -78,7 +78,7 @@ public class WeChatTest extends AppTestBase {
         assertEquals("onWeixinLoginCancelOrFailed(true)", calls().get(calls().size() - 1));
 
         String tokenUrl = System.getProperty(WeChatTokenServer.TOKEN_URL);
-        System.setProperty(WeChatTokenServer.TOKEN_URL, "http://127.0.0.1:9/none");
+        System.setProperty(WeChatTokenServer.TOKEN_URL, tokenUrl.replace("/sns/oauth2/access_token", "/none"));
         try {
             respond("c1");
             await(() -> calls().contains("onWeixinLoginCancelOrFailed(false)"));
