@@ -19,11 +19,9 @@ import com.huawei.hms.ml.scan.HmsScan;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 22 and 23: QR codes and picked images. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrCodeTest extends AppTestBase {
 
     private Uri uriOf(File file) {

@@ -16,11 +16,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 18 and 19: sharing and opening through the FileProvider, and PDFs. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareAndPdfTest extends AppTestBase {
 
     private File file(String name) throws Exception {

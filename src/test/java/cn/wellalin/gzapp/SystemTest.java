@@ -12,11 +12,12 @@ import android.os.storage.StorageManager;
 import android.view.accessibility.AccessibilityManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.qtproject.qt.android.bindings.QtActivity;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** Jobs 20 and 21: storage volumes, the policies and the Qt fixes. */
@@ -47,10 +48,12 @@ public class SystemTest extends AppTestBase {
     }
 
     @Test
-    public void clipboardWaitsForThePoliciesAndQtGetsNoAccessibility() {
-        assertNull(activity.getSystemService(Context.CLIPBOARD_SERVICE));
+    public void clipboardWaitsForThePoliciesAndQtGetsNoAccessibility() throws Exception {
+        String qtClipboard = "org.qtproject.qt.android.QtClipboardManager";
+        assertNull(QtBugFixUtils.getStaticFieldValue(qtClipboard, "m_clipboardManager"));
         GZBridgeService.readPolicies();
         assertTrue(GZBridgeService.isReadPolicies());
+        assertNotNull(QtBugFixUtils.getStaticFieldValue(qtClipboard, "m_clipboardManager"));
         assertNotNull(activity.getSystemService(Context.CLIPBOARD_SERVICE));
         // the deferred init registered the storage volume callback
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/x")));
@@ -58,14 +61,9 @@ public class SystemTest extends AppTestBase {
         assertTrue(calls().contains("onNoticeEvent(storageVolumeMayChanged, 0, , )"));
 
         assertTrue(activity.getSystemService(Context.ACCESSIBILITY_SERVICE) instanceof AccessibilityManager);
-        assertNull(new FakeQtAccessibilityDelegate().lookUp(activity));
-    }
-
-    /** Stands where Qt's accessibility delegate asks the activity for the service. */
-    static class FakeQtAccessibilityDelegate {
-        Object lookUp(Context context) {
-            return context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        }
+        Field delegate = QtActivity.class.getDeclaredField("m_accessibilityDelegate");
+        delegate.setAccessible(true);
+        assertNull(QtBugFixUtils.getObjectFieldValue(delegate.get(activity), "m_manager"));
     }
 
     @Test
@@ -75,9 +73,16 @@ public class SystemTest extends AppTestBase {
         assertNull(QtBugFixUtils.getStaticFieldValue("no.such.Class", "field"));
         assertNull(QtBugFixUtils.getObjectFieldValue(activity, "noSuchField"));
 
-        // Qt Multimedia is not loaded under the Qt stand-in: the clean-up logs and goes on
-        QtBugFixUtils.unregBroadcastReceiver();
-        assertTrue(ShadowLog.getLogsForTag("QtBugFixUtils").stream()
-                .anyMatch(l -> l.msg.contains("org.qtproject.qt.android.multimedia.QtAudioDeviceManager")));
+        // Qt Multimedia's receiver, registered by the deferred init, goes with the activity
+        GZBridgeService.readPolicies();
+        Object qtReceiver = QtBugFixUtils.getStaticFieldValue(
+                "org.qtproject.qt.android.multimedia.QtAudioDeviceManager", "m_audioDevicesReceiver");
+        assertTrue(registered(qtReceiver));
+        controller.pause().stop().destroy();
+        assertFalse(registered(qtReceiver));
+    }
+
+    private boolean registered(Object receiver) {
+        return shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == receiver);
     }
 }

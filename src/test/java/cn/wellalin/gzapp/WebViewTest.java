@@ -22,11 +22,14 @@ import android.widget.TextView;
 import cn.wellalin.gzapp.host.ShadowGZBridgeService;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -186,6 +189,9 @@ public class WebViewTest extends AppTestBase {
     @Test
     public void materialDesignIconsSetTheButtonsFont() throws Exception {
         File font = File.createTempFile("mdi", ".ttf");
+        try (InputStream ttf = PDDocument.class.getResourceAsStream("/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf")) {
+            Files.copy(ttf, font.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         GZBridgeFullscreenActivity.loadMaterialDesignIcons(font.getPath());
         Typeface icons = GZBridgeFullscreenActivity.getMaterialDesignIconsTypeface();
         WebViewActivityActivity page = open(TRUSTED, false);
