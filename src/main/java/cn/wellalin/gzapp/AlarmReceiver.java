@@ -28,13 +28,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             context.startActivity(intent1);
 
             // Rescheduling runs on a daemon thread one second after the activity start was
-            // requested; any failure is only printed.
+            // requested; any failure is only printed. goAsync keeps the process alive until then.
+            final PendingResult pending = goAsync();
             Thread t = new Thread(()->{
                 try {
                     Thread.sleep(1000);
                     GZBridgeService.scheduleAlarmNotice(type,extraInfo);
                 }catch (Exception e){
                     e.printStackTrace();
+                }finally {
+                    pending.finish();
                 }
             });
             t.setDaemon(true);

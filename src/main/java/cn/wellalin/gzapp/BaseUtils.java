@@ -605,7 +605,10 @@ public class BaseUtils {
             if(!outputFile.exists()){
                 outputFile.createNewFile();
             }
-            pdfDocument.writeTo(new FileOutputStream(outputFile));
+            try (FileOutputStream out = new FileOutputStream(outputFile)) {
+                pdfDocument.writeTo(out);
+            }
+            pdfDocument.close();
             ret = true;
         }catch (Exception e){
             e.printStackTrace();

@@ -567,11 +567,13 @@ public class GZBridgeFullscreenActivity extends QtActivity {
                 toast.show();
             }
         }, 0, 3000);
-        new Timer().schedule(new TimerTask() {
+        final Timer endTimer = new Timer();
+        endTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();
                 timer.cancel();
+                endTimer.cancel();
                 if(activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -692,7 +694,6 @@ public class GZBridgeFullscreenActivity extends QtActivity {
                     isRequestingFilePermission = true;
                     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                     intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivityForResult(intent, REQUEST_CODE_ABOVE11_FILE_PERMISSION);
 
                     GZBridgeService.noticeEvent("filePermission", 0, "setting", "");
@@ -843,6 +844,8 @@ public class GZBridgeFullscreenActivity extends QtActivity {
                         mediaPlayer.stop();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        mediaPlayer.release();
                     }
                 }
             };
@@ -972,14 +975,14 @@ public class GZBridgeFullscreenActivity extends QtActivity {
         String fileName = null;
         // Only content and file URIs are named; any other scheme gives null.
         if ("content".equals(uri.getScheme())) {
-            Cursor cursor = activity.getContentResolver()
-                    .query(uri, new String[]{MediaStore.Images.Media.DISPLAY_NAME}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int nameIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-                if (nameIndex != -1) {
-                    fileName = cursor.getString(nameIndex);
+            try (Cursor cursor = activity.getContentResolver()
+                    .query(uri, new String[]{MediaStore.Images.Media.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    int nameIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+                    if (nameIndex != -1) {
+                        fileName = cursor.getString(nameIndex);
+                    }
                 }
-                cursor.close();
             }
         } else if ("file".equals(uri.getScheme())) {
             fileName = uri.getLastPathSegment();

@@ -25,14 +25,14 @@ public class JsInterface {
      * @return 如果是则返回true
      */
     private boolean couldAccessForLocal() {
-        // 检查URL，
-        if(!this.context.currentUrl.equals(this.lastUrl)){
+        // 检查URL，read once: the page may navigate on the UI thread while this runs
+        String url = this.context.currentUrl;
+        if(!url.equals(this.lastUrl)){
             // 根据 currentUrl 进行判断
-            this.isCurrentPass = GZBridgeService.checkWebviewUrl(
-                    this.context.currentUrl);
+            this.isCurrentPass = GZBridgeService.checkWebviewUrl(url);
             // Remembering the URL means repeated calls from the same page reuse the cached result,
             // and the check runs again only when the page URL changes.
-            this.lastUrl = this.context.currentUrl;
+            this.lastUrl = url;
         }
         return this.isCurrentPass;
     }

@@ -22,8 +22,8 @@ public class SysCalendarUtils {
     private static String CALENDER_REMINDER_URL = "content://com.android.calendar/reminders";
 
     /**
-     * checkCalendarAccount does not filter by these values. They are used only when creating the
-     * account.
+     * checkCalendarAccount looks the app's own calendar up by ACCOUNT_NAME and ACCOUNT_TYPE;
+     * addCalendarAccount creates it with all of these.
      */
     private static String NAME = "gzapp";
     private static String ACCOUNT_NAME = "calendar@app.example";
@@ -36,12 +36,11 @@ public class SysCalendarUtils {
     private static int checkCalendarAccount(Context context) {
         int result = -1;
         try {
-            // No selection is given, so every calendar visible to the app is returned. The id of
-            // the first row is used, whichever account owns it.
+            // Only the app's own calendar is returned, so no other account's calendar is written to.
             Cursor cursor = context.getContentResolver().query(Uri.parse(CALENDER_URL),
                     null,
-                    null,
-                    null,
+                    CalendarContract.Calendars.ACCOUNT_NAME + "=? AND " + CalendarContract.Calendars.ACCOUNT_TYPE + "=?",
+                    new String[]{ACCOUNT_NAME, ACCOUNT_TYPE},
                     null);
             if (cursor == null) {
                 return -1;
@@ -132,8 +131,8 @@ public class SysCalendarUtils {
         } else {
             long addId = addCalendarAccount(context);
             if (addId >= 0) {
-                // The id is re-read by query rather than taken from addId. Because the query is
-                // unfiltered, it returns the first calendar's id.
+                // The id is re-read by query rather than taken from addId; it is the calendar just
+                // created.
                 return checkCalendarAccount(context);
             } else {
                 return -1;

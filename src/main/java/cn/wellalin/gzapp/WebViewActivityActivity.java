@@ -32,7 +32,9 @@ import java.io.ByteArrayInputStream;
 import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -43,7 +45,7 @@ public class WebViewActivityActivity extends Activity {
     private View headerLayout;
     private String lastConfig;
 
-    String currentUrl = "";
+    volatile String currentUrl = "";
     String initUrl = "";
     boolean isErr = false;
     boolean backClose = false;
@@ -185,7 +187,7 @@ public class WebViewActivityActivity extends Activity {
         settings.setJavaScriptEnabled(true);
 
         // 设置缩放
-        settings.setSupportZoom(true);
+        settings.setSupportZoom(canZoom);
         // 设置缩放按钮
         settings.setBuiltInZoomControls(false);
 
@@ -275,7 +277,7 @@ public class WebViewActivityActivity extends Activity {
                             cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(bytes));
                         }
 
-                        if (cert != null) {
+                        if (cert != null && isIssuedTo(cert, err)) {
                             PublicKey publicKey = rootCert.getPublicKey();
                             cert.verify(publicKey);
                             ok = true;
@@ -289,6 +291,27 @@ public class WebViewActivityActivity extends Activity {
                 }
 
                 return ok;
+            }
+
+            // RFC 2818: the page's host is one of the certificate's DNS names, else its common name;
+            // "*." stands for one label.
+            private boolean isIssuedTo(X509Certificate cert, SslError err) throws Exception {
+                List<String> names = new ArrayList<>();
+                if (cert.getSubjectAlternativeNames() != null) {
+                    for (List<?> name : cert.getSubjectAlternativeNames()) {
+                        if (Integer.valueOf(2).equals(name.get(0))) names.add((String) name.get(1));
+                    }
+                }
+                if (names.isEmpty()) names.add(err.getCertificate().getIssuedTo().getCName());
+                String host = String.valueOf(Uri.parse(err.getUrl()).getHost()).toLowerCase(Locale.ROOT);
+                for (String name : names) {
+                    name = name.toLowerCase(Locale.ROOT);
+                    if (name.equals(host) || name.startsWith("*.") && host.endsWith(name.substring(1))
+                            && host.indexOf('.') == host.length() - name.length() + 1) {
+                        return true;
+                    }
+                }
+                return false;
             }
 
         });

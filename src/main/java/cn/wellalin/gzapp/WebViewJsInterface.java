@@ -20,9 +20,11 @@ public class WebViewJsInterface {
      * @return boolean
      */
     private boolean couldAccessForLocal() {
-        if(!context.currentUrl.equals(lastUrl)) {
-            isCurrentPass = GZBridgeService.checkWebviewUrl(context.currentUrl);
-            lastUrl = context.currentUrl;
+        // Read once: the page may navigate on the UI thread while this runs.
+        String url = context.currentUrl;
+        if(!url.equals(lastUrl)) {
+            isCurrentPass = GZBridgeService.checkWebviewUrl(url);
+            lastUrl = url;
         }
         return isCurrentPass;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -48,11 +49,16 @@ public class AlarmCalendarTest extends AppTestBase {
     public void calendarEventsAreAddedWithAReminderAndDeletedByTitle() {
         assertFalse(GZBridgeFullscreenActivity.addCalendarEvent("u1", "tune", 1000, 2));
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+        ContentValues foreign = new ContentValues();
+        foreign.put("account_name", "someone@mail.example");
+        foreign.put("account_type", "com.google");
+        app.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), foreign);
         assertTrue(GZBridgeFullscreenActivity.addCalendarEvent("u1", "tune", 1000, 2));
         assertTrue(GZBridgeFullscreenActivity.addCalendarEvent("u2", "other", 5000, 0));
-        assertEquals(1, count("calendars"));
+        assertEquals(2, count("calendars"));
         try (Cursor events = query("events")) {
             events.moveToFirst();
+            assertEquals(2, events.getInt(events.getColumnIndex("calendar_id")));
             assertEquals("u1", events.getString(events.getColumnIndex("title")));
             assertEquals("tune", events.getString(events.getColumnIndex("description")));
             assertEquals(301000, events.getLong(events.getColumnIndex("dtend")));

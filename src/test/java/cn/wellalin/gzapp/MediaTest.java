@@ -58,7 +58,7 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
-    public void noticeRingPlaysTheAlarmToneUntilStopped() throws Exception {
+    public void noticeRingPlaysTheAlarmToneUntilStoppedAndReleased() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         AtomicReference<MediaPlayer> player = new AtomicReference<>();
@@ -71,6 +71,6 @@ public class MediaTest extends AppTestBase {
         assertEquals(AudioManager.STREAM_ALARM, shadowOf(player.get()).getTheAudioStreamType());
 
         GZBridgeFullscreenActivity.stopDefaultNoticeRing();
-        await(() -> shadowOf(player.get()).getState() == ShadowMediaPlayer.State.STOPPED);
+        await(() -> shadowOf(player.get()).getState() == ShadowMediaPlayer.State.END);
     }
 }

@@ -39,6 +39,8 @@ public class PermissionTest extends AppTestBase {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, request.intent.getAction());
         assertEquals("package:" + app.getPackageName(), request.intent.getDataString());
+        // in a new task the screen would answer "cancelled" at once, before the user acts
+        assertEquals(0, request.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals("onNoticeEvent(filePermission, 0, setting, )", calls().get(calls().size() - 1));
         // the settings screen gave no usable result: the answer comes on resume, once
         controller.pause().resume();

@@ -151,12 +151,14 @@ public class WebViewTest extends AppTestBase {
     public void sslErrorsPassOnlyForTheCustomerRoot() throws Exception {
         BaseUtils.setCustomerCaRootCert(null, new String(Files.readAllBytes(new File(getClass().getResource("/certs/root.pem").toURI()).toPath())));
         open(TRUSTED, false);
-        assertEquals("proceed", ssl(SslError.SSL_UNTRUSTED, "leaf.pem"));
-        assertEquals("cancel", ssl(SslError.SSL_UNTRUSTED, "other.pem"));
-        assertEquals("cancel", ssl(SslError.SSL_EXPIRED, "leaf.pem"));
+        assertEquals("proceed", ssl(SslError.SSL_UNTRUSTED, "leaf.pem", TRUSTED));
+        assertEquals("cancel", ssl(SslError.SSL_UNTRUSTED, "other.pem", TRUSTED));
+        assertEquals("cancel", ssl(SslError.SSL_EXPIRED, "leaf.pem", TRUSTED));
+        // the root issued it, but for another host than the page's
+        assertEquals("cancel", ssl(SslError.SSL_UNTRUSTED, "leaf.pem", "https://other.example/a"));
     }
 
-    private String ssl(int primaryError, String certFile) throws Exception {
+    private String ssl(int primaryError, String certFile, String url) throws Exception {
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(getClass().getResourceAsStream("/certs/" + certFile));
         String[] answer = {null};
@@ -164,7 +166,7 @@ public class WebViewTest extends AppTestBase {
             public void proceed() { answer[0] = "proceed"; }
             public void cancel() { answer[0] = "cancel"; }
         };
-        web().getWebViewClient().onReceivedSslError(webView, handler, new SslError(primaryError, new SslCertificate(cert), TRUSTED));
+        web().getWebViewClient().onReceivedSslError(webView, handler, new SslError(primaryError, new SslCertificate(cert), url));
         return answer[0];
     }
 
