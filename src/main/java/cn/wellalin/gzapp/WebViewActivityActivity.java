@@ -33,6 +33,7 @@ import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
@@ -297,8 +298,9 @@ public class WebViewActivityActivity extends Activity {
             // "*." stands for one label.
             private boolean isIssuedTo(X509Certificate cert, SslError err) throws Exception {
                 List<String> names = new ArrayList<>();
-                if (cert.getSubjectAlternativeNames() != null) {
-                    for (List<?> name : cert.getSubjectAlternativeNames()) {
+                Collection<List<?>> altNames = cert.getSubjectAlternativeNames();
+                if (altNames != null) {
+                    for (List<?> name : altNames) {
                         if (Integer.valueOf(2).equals(name.get(0))) names.add((String) name.get(1));
                     }
                 }
