@@ -19,9 +19,9 @@ public class WechatAuthRegistrar implements ComponentRegistrar {
                 .setApi(AuthApi.class)
                 .setCreator(new Component.ComponentFactory() {
                     // The creator and the activity lifecycle are both given the value returned by
-                    // a.a().
+                    // WechatAuth.getInstance().
                     public AuthApi createAuthApi() {
-                        return a.a();
+                        return WechatAuth.getInstance();
                     }
 
                     @Override
@@ -29,7 +29,7 @@ public class WechatAuthRegistrar implements ComponentRegistrar {
                         return createAuthApi();
                     }
                 })
-                .setActivityLifecycle(a.a())
+                .setActivityLifecycle(WechatAuth.getInstance())
                 .build();
         result.add(components);
         return result;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.huawei.agconnect.auth.wechat.a;
+import com.huawei.agconnect.auth.wechat.WechatAuth;
 import com.huawei.agconnect.common.api.Logger;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -27,7 +27,7 @@ public class AGCWxEntryActivity extends Activity implements IWXAPIEventHandler {
         // still starts.
         try {
             Intent intent = getIntent();
-            a.a().b().handleIntent(intent, this);
+            WechatAuth.getInstance().getWXApi().handleIntent(intent, this);
         } catch (Exception e) {
             Logger.e(TAG, "handle intent fail : " + e.getMessage());
         }
@@ -39,7 +39,7 @@ public class AGCWxEntryActivity extends Activity implements IWXAPIEventHandler {
         Logger.i(TAG, "wechat onNewIntent");
         // Stores the new intent so a later getIntent returns it rather than the launch intent.
         setIntent(intent);
-        a.a().b().handleIntent(intent, this);
+        WechatAuth.getInstance().getWXApi().handleIntent(intent, this);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class AGCWxEntryActivity extends Activity implements IWXAPIEventHandler {
         // activity still finishes.
         if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             SendAuth.Resp authResp = (SendAuth.Resp) resp;
-            a.a().a(authResp.code, authResp.state);
+            WechatAuth.getInstance().handleAuthResponse(authResp.code, authResp.state);
         }
         finish();
     }

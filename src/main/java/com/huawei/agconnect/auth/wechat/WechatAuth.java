@@ -26,17 +26,17 @@ import org.json.JSONObject;
  * WeChat sign-in: handles WeChat's response for AGCWxEntryActivity and exchanges the code for a
  * token, then hands the user to the app.
  */
-public class a {
+public class WechatAuth {
     private static final String TAG = "WechatAuth";
     /**
      * A system property that points the token request at another address than WXTokenRequest.URL.
      */
     static final String TOKEN_URL_PROPERTY = "gzapp.wxTokenUrl";
 
-    private static final a INSTANCE = new a();
+    private static final WechatAuth INSTANCE = new WechatAuth();
     private IWXAPI api;
 
-    public static a a() {
+    public static WechatAuth getInstance() {
         return INSTANCE;
     }
 
@@ -44,7 +44,7 @@ public class a {
      * WeChat may start AGCWxEntryActivity in a fresh process, before the app registered, so the API
      * is created here from the application.
      */
-    public synchronized IWXAPI b() {
+    public synchronized IWXAPI getWXApi() {
         if (api == null) {
             api = WXAPIFactory.createWXAPI(AppGlobals.getInitialApplication(), Constants.APP_ID, true);
         }
@@ -54,7 +54,7 @@ public class a {
     /**
      * A null code means the user cancelled. The exchange runs off the main thread.
      */
-    public void a(String code, String state) {
+    public void handleAuthResponse(String code, String state) {
         if (code == null) {
             GZBridgeService.weixinLoginCancelOrFailed(true);
             return;
