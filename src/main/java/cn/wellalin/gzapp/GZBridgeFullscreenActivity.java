@@ -631,7 +631,7 @@ public class GZBridgeFullscreenActivity extends QtActivity {
 
         // The other results are handled only when the user confirmed and data came back.
         if (resultCode == RESULT_OK && data != null) {
-            if (requestCode == 100) {// 扫描二维码回调
+            if (requestCode == Constants.REQUEST_CODE_SCAN_ONE) {// 扫描二维码回调
                 ThirdUtils.handleScanResult(data);
             }
             else if (requestCode == 220910) {
@@ -640,7 +640,7 @@ public class GZBridgeFullscreenActivity extends QtActivity {
             else if (requestCode == 2209101) {
                 UIUtils.handleChooseImageResult(data);
             }
-            else if (requestCode == 221001) {
+            else if (requestCode == BaseUtils.REQUEST_CODE_CHOOSE_INOTE_PDF) {
                 BaseUtils.handleChooseInotePdfResult(data);
             }
         }
@@ -763,12 +763,12 @@ public class GZBridgeFullscreenActivity extends QtActivity {
         }
 
         Intent intent = new Intent(activity, AlarmReceiver.class);
-        intent.setAction("cn.wellalin.gzapp.Alarm");
+        intent.setAction(AlarmReceiver.ACTION);
         intent.putExtra("type", type);
         intent.putExtra("extraInfo", extraInfo);
         // The same request code and action give back the earlier PendingIntent; FLAG_UPDATE_CURRENT
         // puts this call's type and extraInfo into it.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, AlarmReceiver.REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
         lastAlarmPendingIntent = pendingIntent;

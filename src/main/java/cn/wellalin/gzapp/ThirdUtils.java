@@ -71,9 +71,9 @@ public class ThirdUtils {
                 .setHmsScanTypes(HmsScan.QRCODE_SCAN_TYPE)
                 .setPhotoMode(true)
                 .create();
-            // The scan result returns to the activity under request code 100, and that Intent is
-            // what handleScanResult reads.
-            ScanUtil.startScan(activity, 100, options);
+            // The scan result returns to the activity under REQUEST_CODE_SCAN_ONE, and that Intent
+            // is what handleScanResult reads.
+            ScanUtil.startScan(activity, Constants.REQUEST_CODE_SCAN_ONE, options);
         }
     }
 
