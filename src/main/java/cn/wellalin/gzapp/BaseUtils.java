@@ -89,7 +89,7 @@ public class BaseUtils {
                 json.put("pdfUri",uri.toString());
                 GZBridgeService.noticeEvent("getINotePdf",0L,"success",json.toString());
             }catch (Exception e){
-                e.printStackTrace();;
+                e.printStackTrace();
             }
         }
     }
@@ -348,7 +348,7 @@ public class BaseUtils {
                 try {
                     it.close();
                 } catch (Exception ex) {
-                    ex.printStackTrace();;
+                    ex.printStackTrace();
                 }
             }
         }

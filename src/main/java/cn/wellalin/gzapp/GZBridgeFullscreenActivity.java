@@ -490,8 +490,7 @@ public class GZBridgeFullscreenActivity extends QtActivity {
         // no activity or on error.
         if (activity != null) {
             try {
-                int value = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-                return value;
+                return Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -519,7 +518,7 @@ public class GZBridgeFullscreenActivity extends QtActivity {
                         else if (temp > 255) temp = 255;
                         // Maps 0..255 to the window's 0.0..1.0 range. 128 becomes about 0.502, -5
                         // is clamped to 0.0 and 300 to 1.0.
-                        localLayoutParams.screenBrightness = (float) temp / (float) 255;
+                        localLayoutParams.screenBrightness = temp / 255f;
                     }
                     window.setAttributes(localLayoutParams);
                 } catch (Exception e) {
@@ -834,7 +833,7 @@ public class GZBridgeFullscreenActivity extends QtActivity {
                                 // 10: i=0 gives 1.0, i=5 gives 0.5, and i=8 and 9 stay at 0.2. The
                                 // fade stops early when the player stops, the activity goes away
                                 // or stopDefaultNoticeRing is called.
-                                float vv = 1f - ((float) i) * 1f / times;
+                                float vv = 1f - (float) i / times;
                                 if(vv < 0.2f) vv = 0.2f;//最小不要低于0.2，因为可能用户不会戴耳机，声音太小听不到
                                 mediaPlayer.setVolume(vv, vv);
                             } else {

@@ -57,7 +57,7 @@ public class JsInterface {
         // 来自 webview 的请求
         if(couldAccessForLocal()){
             // 这里是本地请求
-            (this.context).finish();
+            this.context.finish();
         }
     }
 

@@ -1,6 +1,5 @@
 package cn.wellalin.gzapp;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -21,14 +20,14 @@ public class ManageSpaceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.manage_space_activity);
-        Button clearDataButton = (Button) findViewById(R.id.clearDataButton);
+        Button clearDataButton = findViewById(R.id.clearDataButton);
         clearDataButton.setOnClickListener((v)->{
             new AlertDialog.Builder(this).setTitle("是否清理数据？")
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setPositiveButton("清理", (DialogInterface.OnClickListener) (dialog, which) -> {
+                    .setPositiveButton("清理", (dialog, which) -> {
                        clearAppData();
                     })
-                    .setNegativeButton("取消", (DialogInterface.OnClickListener) (dialog, which) -> {
+                    .setNegativeButton("取消", (dialog, which) -> {
 
                     }).show();
         });

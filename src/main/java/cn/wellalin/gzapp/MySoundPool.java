@@ -16,7 +16,6 @@ public class MySoundPool implements SoundPool.OnLoadCompleteListener {
 
     public MySoundPool(Handler mainHandler) {
         this.handler = mainHandler;
-        SoundPool sPool;
         SoundPool.Builder builder = new SoundPool.Builder();
         builder.setMaxStreams(6);
 
@@ -25,9 +24,8 @@ public class MySoundPool implements SoundPool.OnLoadCompleteListener {
         attrBuilder.setUsage(AudioAttributes.USAGE_MEDIA);
 
         builder.setAudioAttributes(attrBuilder.build());
-        sPool = builder.build();
-        sPool.setOnLoadCompleteListener(this);
-        this.soundPool = sPool;
+        this.soundPool = builder.build();
+        this.soundPool.setOnLoadCompleteListener(this);
     }
 
     /**

@@ -148,18 +148,18 @@ public class WebViewActivityActivity extends Activity {
         boolean canZoom = it.getBooleanExtra("zoom",true);
         backClose = it.getBooleanExtra("bclose",false);
 
-        webView = (WebView) findViewById(R.id.webview);
-        TextView tView = (TextView) findViewById(R.id.titleTextView);
+        webView = findViewById(R.id.webview);
+        TextView tView = findViewById(R.id.titleTextView);
         if(title != null) {
             tView.setText(title);
         }
 
-        Button closeBtn = (Button)findViewById(R.id.closeButton);
+        Button closeBtn = findViewById(R.id.closeButton);
         closeBtn.setOnClickListener((v) -> {
             finish();
         });
 
-        Button refreshBtn = (Button)findViewById(R.id.refreshButton);
+        Button refreshBtn = findViewById(R.id.refreshButton);
         refreshBtn.setOnClickListener((v) -> {
             webView.reload();// 刷新页面
         });
