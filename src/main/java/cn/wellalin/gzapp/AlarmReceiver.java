@@ -18,14 +18,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         if(ACTION.equals(intent.getAction())) {
             String type = intent.getStringExtra("type");
             String extraInfo = intent.getStringExtra("extraInfo");
-            Intent intent1 = new Intent(context, GZBridgeFullscreenActivity.class);
+            Intent activityIntent = new Intent(context, GZBridgeFullscreenActivity.class);
             // A receiver's context is not an activity, and starting an activity from it without a
             // new task fails.
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.putExtra("gzAction",intent.getAction());
-            intent1.putExtra("type",type);
-            intent1.putExtra("extraInfo",extraInfo);
-            context.startActivity(intent1);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activityIntent.putExtra("gzAction",intent.getAction());
+            activityIntent.putExtra("type",type);
+            activityIntent.putExtra("extraInfo",extraInfo);
+            context.startActivity(activityIntent);
 
             // Rescheduling runs on a daemon thread one second after the activity start was
             // requested; any failure is only printed. goAsync keeps the process alive until then.

@@ -591,7 +591,7 @@ public class GZBridgeFullscreenActivity extends QtActivity {
 
     private final SimpleStorageHelper storageHelper = new SimpleStorageHelper(this, REQUEST_CODE_SIMPLE_STORAGE_PERMISSION_DIALOG);
     private static final int REQUEST_CODE_ABOVE11_FILE_PERMISSION = 220917;
-    private static final int REQUEST_CODE_SIMPLE_STORAGE_DODUMENTS_PERMISSION = 25070601;
+    private static final int REQUEST_CODE_SIMPLE_STORAGE_DOCUMENTS_PERMISSION = 25070601;
     private static final int REQUEST_CODE_SIMPLE_STORAGE_PERMISSION_DIALOG = 25070602;
 
     private void initSimpleStorage() {

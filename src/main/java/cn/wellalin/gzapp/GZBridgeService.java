@@ -150,11 +150,8 @@ public class GZBridgeService extends Service {
     }
     private static native void onFlushActiveOrder();
 
-    /**
-     * useId is passed through unchanged as the native userId argument.
-     */
-    public static void flushWeixinLoginUser(String useId, String userName) {
-        if (hasReg) GZBridgeService.onFlushWeixinLoginUser(useId, userName);
+    public static void flushWeixinLoginUser(String userId, String userName) {
+        if (hasReg) GZBridgeService.onFlushWeixinLoginUser(userId, userName);
         else Log.w("GZBridgeService", "native not reg!!!");
     }
     private static native void onFlushWeixinLoginUser(String userId, String userName);

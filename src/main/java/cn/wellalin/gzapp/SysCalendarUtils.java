@@ -194,9 +194,9 @@ public class SysCalendarUtils {
             values.put(CalendarContract.Reminders.MINUTES, remindAdvance * 1440);// 提前多少天提醒
 
             values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-            Uri uri2 = context.getContentResolver().insert(Uri.parse(CALENDER_REMINDER_URL), values);
+            Uri reminderUri = context.getContentResolver().insert(Uri.parse(CALENDER_REMINDER_URL), values);
             // If the reminder insert fails, the event stays in the calendar but false is returned.
-            return uri2 != null;
+            return reminderUri != null;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -227,17 +227,15 @@ public class SysCalendarUtils {
                 //遍历所有事件，找到title跟需要查询的title一样的项
                 if (eventCursor.getCount() > 0) {
                     for (eventCursor.moveToFirst(); !eventCursor.isAfterLast(); eventCursor.moveToNext()) {
-                        // These constants resolve to the column names "title" and "_id", which the
-                        // Events table also uses.
-                        int titleIndex = eventCursor.getColumnIndex(CalendarContract.Reminders.TITLE);
+                        int titleIndex = eventCursor.getColumnIndex(CalendarContract.Events.TITLE);
                         String eventTitle = titleIndex < 0 ? null : eventCursor.getString(titleIndex);
                         if (!TextUtils.isEmpty(title) && title.equals(eventTitle)) {
-                            int id = eventCursor.getColumnIndex(CalendarContract.Calendars._ID);
-                            if (id < 0) {
+                            int idIndex = eventCursor.getColumnIndex(CalendarContract.Events._ID);
+                            if (idIndex < 0) {
                                 continue;
                             }
                             //取得id
-                            int eventId = eventCursor.getInt(id);
+                            int eventId = eventCursor.getInt(idIndex);
                             Uri eventUri = ContentUris.withAppendedId(Uri.parse(CALENDER_EVENT_URL), eventId);
                             int rows = context.getContentResolver().delete(eventUri, null, null);
                             // Stops the scan and closes the cursor. The close below is skipped
