@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 10 and 11: the alarm and the calendar. */
+/** The alarm and the calendar. */
 public class AlarmCalendarTest extends AppTestBase {
 
     @Test

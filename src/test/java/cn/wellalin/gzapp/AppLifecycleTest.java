@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 3: the start, lifecycle events to native and the native gate. */
+/** The start, lifecycle events to native and the native gate. */
 public class AppLifecycleTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 7: toasts, device info and app control. */
+/** Toasts, device info and app control. */
 public class DeviceTest extends AppTestBase {
 
     @Test

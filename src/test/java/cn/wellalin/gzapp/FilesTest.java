@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 14 to 16: folders, files by URI and files shared to the app. */
+/** Folders, files by URI and files shared to the app. */
 public class FilesTest extends AppTestBase {
 
     private Uri share(String name, byte[] data) throws Exception {

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Job 17: BaseUtils' hashes and hex. */
+/** BaseUtils' hashes and hex. */
 public class HashTest {
     private static final byte[] ABC = "abc".getBytes(StandardCharsets.UTF_8);
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 26: the system's "manage space" screen wipes the app's files. */
+/** The system's "manage space" screen wipes the app's files. */
 public class ManageSpaceTest extends AppTestBase {
 
     private File make(File dir, String path) throws Exception {

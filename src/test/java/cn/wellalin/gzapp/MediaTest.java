@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 9 and 12: the sound pool, the notice ring and vibration. */
+/** The sound pool, the notice ring and vibration. */
 public class MediaTest extends AppTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 8: permissions, and what reaches SimpleStorageHelper. */
+/** Permissions, and what reaches SimpleStorageHelper. */
 public class PermissionTest extends AppTestBase {
 
     @Before

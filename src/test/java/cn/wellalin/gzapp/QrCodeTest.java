@@ -21,7 +21,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 22 and 23: QR codes and picked images. */
+/** QR codes and picked images. */
 public class QrCodeTest extends AppTestBase {
 
     private Uri uriOf(File file) {

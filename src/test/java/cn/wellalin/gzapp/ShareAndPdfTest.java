@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 18 and 19: sharing and opening through the FileProvider, and PDFs. */
+/** Sharing and opening through the FileProvider, and PDFs. */
 public class ShareAndPdfTest extends AppTestBase {
 
     private File file(String name) throws Exception {

@@ -20,7 +20,7 @@ import org.qtproject.qt.android.bindings.QtActivity;
 import org.junit.Test;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
-/** Jobs 20 and 21: storage volumes, the policies and the Qt fixes. */
+/** Storage volumes, the policies and the Qt fixes. */
 public class SystemTest extends AppTestBase {
 
     private void addVolume(String id, File dir, String state, boolean primary) {

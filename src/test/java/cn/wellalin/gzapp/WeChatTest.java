@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 24 and 25: WeChat registration, pay and sign-in, and the sign-in response. */
+/** WeChat registration, pay and sign-in, and the sign-in response. */
 public class WeChatTest extends AppTestBase {
     private static final String REFRESH = "com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP";
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 13: the web view screen and the gzapp_base bridge. */
+/** The web view screen and the gzapp_base bridge. */
 public class WebViewTest extends AppTestBase {
     private static final String TRUSTED = "https://trusted.example/a";
     private ActivityController<WebViewActivityActivity> screen;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: sizes, bar colours, keep-screen-on and brightness. */
+/** Sizes, bar colours, keep-screen-on and brightness. */
 public class WindowTest extends AppTestBase {
 
     @Test
